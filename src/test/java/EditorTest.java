@@ -17,6 +17,7 @@ import processing.event.MouseEvent;
 import processing.serial.Serial;
 
 // The editor started as main() starts it, driven through its own handlers; run under Xvfb with the ALSA stand-in.
+@Timeout(60)
 class EditorTest {
   @TempDir File dir;
   deton8_editorR2 sketch = new deton8_editorR2();
@@ -70,7 +71,10 @@ class EditorTest {
   // the device's side of an upload: stubs/deton8 writes what it received to the file
   Process device(File received) throws Exception {
     Process device = new ProcessBuilder("stubs/deton8", received.getPath()).inheritIO().start();
-    while (!new File("/dev/tty.usbmodem-ttyACM78").exists()) Thread.sleep(10);
+    while (!new File("/dev/tty.usbmodem-ttyACM78").exists()) {
+      assertTrue(device.isAlive());
+      Thread.sleep(10);
+    }
     return device;
   }
 
