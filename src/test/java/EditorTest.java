@@ -170,11 +170,13 @@ class EditorTest {
     key(' ');
     assertEquals("Nothing to play!", sketch.message);
     assertNull(sketch.wave);
-    drop(wav("a.wav", 15000, 16384));
-    key(' ');
-    assertEquals(500, sketch.wave.length());
-    for (int i = 0; i < 100 && sketch.wave.mix.level() == 0; i++) Thread.sleep(10);
-    assertTrue(sketch.wave.mix.level() > 0);
+    drop(wav("a.wav", 57000, 16384));
+    sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, ' ', ' ', false));
+    // the null sound card takes the 1.9 s sample as fast as it comes, so it sounds for a moment only: watch for it
+    boolean played = false;
+    for (int i = 0; i < 2000 && !played; i++, Thread.sleep(1)) played = sketch.wave != null && sketch.wave.mix.level() > 0;
+    assertTrue(played);
+    assertEquals(1900, sketch.wave.length());
   }
 
   @Test
