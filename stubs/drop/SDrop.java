@@ -8,6 +8,7 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import processing.core.PApplet;
@@ -23,8 +24,9 @@ public class SDrop extends DropTargetAdapter {
   public void drop(DropTargetDropEvent event) {
     event.acceptDrop(DnDConstants.ACTION_COPY);
     try {
+      Method dropEvent = parent.getClass().getMethod("dropEvent", DropEvent.class);
       for (Object file : (List<?>) event.getTransferable().getTransferData(DataFlavor.javaFileListFlavor)) {
-        parent.getClass().getMethod("dropEvent", DropEvent.class).invoke(parent, new DropEvent((File) file));
+        dropEvent.invoke(parent, new DropEvent((File) file));
       }
       event.dropComplete(true);
     } catch (Exception e) {
