@@ -96,6 +96,7 @@ public void dropEvent(DropEvent theDropEvent) {
       
       audioFile = minim.loadSample( fileName, 2048 );
       float []  importedAudio = (float []) audioFile.getChannel( 1 );
+      audioFile.close();
       
       byte [] incoming = new byte[importedAudio.length];
       
@@ -158,7 +159,7 @@ public void dropEvent(DropEvent theDropEvent) {
           
         }
         if (files==7) {
-          out[6] = audioBuffer2.length;
+          out[6] = lastLength;
         }
       }
     }
@@ -482,6 +483,7 @@ public void handShake() {
       myPort.read();
     }
   }
+  myPort.read();
 }
 
 public void playSound() {
@@ -507,6 +509,7 @@ public void playSound() {
     }  
     AudioFormat format = new AudioFormat(30000, 8, 1, false, false);
     
+    if (wave != null) wave.close();
     wave = minim.createSample(audio, format, 512);
     wave.stop();
     delay(20);

@@ -1,8 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import ddf.minim.AudioSample;
+import ddf.minim.AudioSource;
 import drop.DropEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -68,6 +71,15 @@ class EditorTest {
     return name;
   }
 
+  // whether the thread that plays a Minim sample ends, as it does once the sample is closed
+  boolean ends(AudioSample sample) throws Exception {
+    Field stream = AudioSource.class.getDeclaredField("stream");
+    stream.setAccessible(true);
+    Thread output = (Thread) stream.get(sample);
+    output.join(3000);
+    return !output.isAlive();
+  }
+
   // the device's side of an upload: stubs/deton8 writes what it received to the file
   Process device(File received) throws Exception {
     Process device = new ProcessBuilder("stubs/deton8", received.getPath()).inheritIO().start();
@@ -105,6 +117,7 @@ class EditorTest {
     for (int i = 0; i < 5; i++) drop(wav(i + ".wav", 100, 0));
     assertEquals(7, sketch.files);
     assertEquals(6400, sketch.out[6]);
+    assertTrue(ends(sketch.audioFile)); // each file's sample is closed once read
   }
 
   @Test
@@ -112,6 +125,8 @@ class EditorTest {
     drop(wav("long.wav", 60000, 16384));
     assertEquals(57344, sketch.out[0], 1);
     assertEquals(190, sketch.audioBuffer[57344]);
+    for (int i = 0; i < 6; i++) drop(wav(i + ".wav", 100, 0));
+    assertEquals(57344, sketch.out[6], 1);
   }
 
   @Test
@@ -152,6 +167,9 @@ class EditorTest {
     assertEquals(1, sketch.selectedVoice);
     assertEquals("voice 2 selected", sketch.message);
     assertEquals(100, sketch.wave.length());
+    AudioSample first = sketch.wave;
+    mouse(MouseEvent.PRESS, 105, 275);
+    assertTrue(ends(first)); // each play closes the sample before it
   }
 
   @Test
@@ -209,6 +227,7 @@ class EditorTest {
     Process device = device(received);
     mouse(MouseEvent.PRESS, 980, 275);
     assertEquals("Kit uploaded successfully!", sketch.message);
+    assertTrue(received.length() > 27 * 1024); // each page waited for the device to ask for it
     assertTrue(device.waitFor(10, TimeUnit.SECONDS));
     byte[] bytes = Files.readAllBytes(received.toPath());
     assertEquals(1 + 28 * 1024 + 28, bytes.length);
