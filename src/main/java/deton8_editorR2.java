@@ -95,7 +95,7 @@ public void dropEvent(DropEvent theDropEvent) {
     if (files<7) {
       
       audioFile = minim.loadSample( fileName, 2048 );
-      float []  importedAudio = (float []) audioFile.getChannel( 1 );
+      float []  importedAudio = audioFile.getChannel( 1 );
       audioFile.close();
       
       byte [] incoming = new byte[importedAudio.length];
@@ -242,7 +242,7 @@ public void draw() {
   if (files>0) {
     for (int i = 0; i<999; i++ ) {
       stroke( 255 );
-      line( 20+i, 50+(int) waveform2[i], 20+1+i, 50+1+(int) waveform2[i+1] );
+      line( 20+i, 50+waveform2[i], 20+1+i, 50+1+waveform2[i+1] );
     }
   }   
   fill(255);
@@ -273,7 +273,7 @@ public void draw() {
 
 public void renderWaveform() {
   for (int i = 0; i<999; i++) {
-    waveform[i] = (int)(audioBuffer[(int) (i*(pages*1024/1000))]/1.5f);
+    waveform[i] = (int)(audioBuffer[i*(pages*1024/1000)]/1.5f);
   }
 }
 
@@ -446,11 +446,11 @@ public void sendAudio() {
   for( int j = 0; j<7; j++ ) {
       byte msb= (byte) (in[j]>>8);
       
-      myPort.write( (byte) msb);
+      myPort.write( msb);
     
       byte lsb = (byte) in[j];
       
-      myPort.write( (byte) lsb);
+      myPort.write( lsb);
 
     }
   
@@ -458,11 +458,11 @@ public void sendAudio() {
     for( int j = 0; j<7; j++ ) {
       byte msb= (byte) (out[j]>>8);
       
-      myPort.write( (byte) msb);
+      myPort.write( msb);
     
       byte lsb = (byte) out[j];
       
-      myPort.write( (byte) lsb);
+      myPort.write( lsb);
 
     }
 
@@ -494,7 +494,7 @@ public void playSound() {
     for (int i = 0; i< audio.length; i++) {
       
       if (i + in[selectedVoice] < pages*1024) {
-        audio[i] = (float) (audioBuffer[i+in[selectedVoice]]/255.0f);
+        audio[i] = audioBuffer[i+in[selectedVoice]]/255.0f;
         if (fadeIn<1) {
           fadeIn +=0.001f;
           audio[i] *=fadeIn;
@@ -525,7 +525,7 @@ public int toPixels(int input) {
 }
 
 public int toSamples(int input) {
-  return (int)(input*(pages*1024)/1000);
+  return input*(pages*1024)/1000;
 }
 
 
