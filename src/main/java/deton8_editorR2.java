@@ -224,7 +224,6 @@ public void draw() {
       String device = Serial.list()[i];
       if( device.contains( modem)) {  
         println("FOUND DETON8! port: " + i ); 
-        int foundPort = i;
         noDevice = false;
       }
     }
